@@ -469,7 +469,7 @@ public class Audioplayer_1580290633_b03127fd19_PlaylistManager extends IntentSer
                         if (null != newPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(partialPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (null != newPlaylist) {
                                 final Intent broadcastIntent = new Intent();
