@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Service that reads the app's private cache file of a name into a new cache map, registers the
@@ -36,8 +35,8 @@ public class AudioCacheLoader extends IntentService {
         String result = "FILE_NOT_FOUND";
         if (filename != null && filename.length() > 0) {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            try (InputStream in = openFileInput(filename)) {
-                map.readFrom(in);
+            try {
+                map.load(this, filename);
                 if (cancelled)
                     result = "CANCELLED";
                 else {

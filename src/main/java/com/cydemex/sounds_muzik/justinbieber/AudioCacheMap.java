@@ -1,5 +1,7 @@
 package com.cydemex.sounds_muzik.justinbieber;
 
+import android.content.Context;
+
 import com.cydemex.sounds_muzik.justinbieber.CacheItem.ItemStatus;
 
 import java.io.BufferedInputStream;
@@ -8,8 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -162,38 +162,40 @@ public class AudioCacheMap {
             items.put(item.key, item);
     }
 
-    // Write the entries to the stream
-    public synchronized void writeTo(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
-        out.writeUTF(HEADER);
-        out.writeInt(items.size());
-        for (CacheItem item : items.values()) {
-            out.writeUTF(item.key);
-            out.writeUTF(item.path);
-            out.writeUTF(item.status.name());
-            out.writeInt(item.priority);
-            out.writeBoolean(item.flag);
+    // Write the entries to the app's private file of this name
+    public synchronized void save(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeUTF(HEADER);
+            out.writeInt(items.size());
+            for (CacheItem item : items.values()) {
+                out.writeUTF(item.key);
+                out.writeUTF(item.path);
+                out.writeUTF(item.status.name());
+                out.writeInt(item.priority);
+                out.writeBoolean(item.flag);
+            }
         }
-        out.flush();
     }
 
-    // Add the entries read from the stream
-    public synchronized void readFrom(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
-        if (!HEADER.equals(in.readUTF()))
-            throw new IOException("Not an audio cache file");
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = new CacheItem(in.readUTF());
-            item.path = in.readUTF();
-            try {
-                item.status = ItemStatus.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown item status", e);
+    // Add the entries of the app's private file of this name; FileNotFoundException when missing
+    public synchronized void load(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                context.openFileInput(filename)))) {
+            if (!HEADER.equals(in.readUTF()))
+                throw new IOException("Not an audio cache file");
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem(in.readUTF());
+                item.path = in.readUTF();
+                try {
+                    item.status = ItemStatus.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Unknown item status", e);
+                }
+                item.priority = in.readInt();
+                item.flag = in.readBoolean();
+                add(item);
             }
-            item.priority = in.readInt();
-            item.flag = in.readBoolean();
-            items.remove(item.key);
-            add(item);
         }
     }
 

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Foreground service that writes the cache map registered under a name to the app's private
@@ -55,8 +54,8 @@ public class AudioCacheSaver extends IntentService {
             if (cancelled)
                 result = "CANCELLED";
             else {
-                try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                    map.writeTo(out);
+                try {
+                    map.save(this, filename);
                     result = "SAVED";
                 } catch (IOException e) {
                     e.printStackTrace();

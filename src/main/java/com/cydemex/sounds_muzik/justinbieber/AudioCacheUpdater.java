@@ -8,8 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cydemex.sounds_muzik.justinbieber.CacheItem.ItemStatus;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Foreground service that records a finished download in another cache: it marks KEY as
@@ -52,11 +50,8 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 if (map == null) {
                     map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                    if (getFileStreamPath(cacheName).exists()) {
-                        try (InputStream in = openFileInput(cacheName)) {
-                            map.readFrom(in);
-                        }
-                    }
+                    if (getFileStreamPath(cacheName).exists())
+                        map.load(this, cacheName);
                 }
                 map.setStatus(key, ItemStatus.DOWNLOADED);
                 map.setPath(key, path);
@@ -64,10 +59,8 @@ public class AudioCacheUpdater extends IntentService {
                 if (cancelled)
                     result = "CANCELLED";
                 else {
-                    try (OutputStream out = openFileOutput(cacheName, MODE_PRIVATE)) {
-                        map.writeTo(out);
-                        result = "SAVED";
-                    }
+                    map.save(this, cacheName);
+                    result = "SAVED";
                 }
             } catch (IOException e) {
                 e.printStackTrace();

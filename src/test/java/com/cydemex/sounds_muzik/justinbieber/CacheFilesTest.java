@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,7 @@ public class CacheFilesTest {
 
     private static AudioCacheMap readCacheFile(String name) throws Exception {
         AudioCacheMap map = new AudioCacheMap(8, null);
-        try (InputStream in = Host.app().openFileInput(name)) {
-            map.readFrom(in);
-        }
+        map.load(Host.app(), name);
         return map;
     }
 
@@ -79,9 +75,7 @@ public class CacheFilesTest {
     public void mergeFoldsOtherCacheFileIntoCurrent() throws Exception {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setStatus("http://a/old.mp3", ItemStatus.DOWNLOADED);
-        try (OutputStream out = Host.app().openFileOutput("old", 0)) {
-            old.writeTo(out);
-        }
+        old.save(Host.app(), "old");
         AudioCacheService service = Host.newService();
         service.setItemStatus("http://a/new.mp3", ItemStatus.READY);
 
