@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Timestamp when this Object was last saved to disk
     private long lastSavedTime;
+    // Timestamp when the save in progress started
+    private long saveStartTime;
 
     // Current cache filename
     String currentCacheName = "";
@@ -675,35 +677,33 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean deleteItem(String key) {
         boolean stat = false;
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkChecker.isConnected()) {
-                if (cacheMap.contains(key)) {
-                    // Get the local file name of the cached item
-                    String path = cacheMap.getPath(key);
-                    if (path != null && path.length() > 0) {
-                        File f = new File(path);
-                        if (f.exists()) {
-                            // The delete runs asynchronously. The entry is reset and DELETED is
-                            // broadcast only after the file is removed.
-                            new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                                @Override
-                                public final void onDeleteFinished(boolean flag) {
-                                    if (flag) {
-                                        cacheMap.setFlag(key, false);
-                                        cacheMap.setStatus(key, ItemStatus.READY);
-                                        broadcastDeleted(key, path);
-                                    } else
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                }
-                            }).execute(path);
-                        } else {
-                            // The file is already gone, so the entry is reset directly and nothing
-                            // is broadcast.
-                            cacheMap.setFlag(key, false);
-                            cacheMap.setStatus(key, ItemStatus.READY);
-                        }
+            if (cacheMap.contains(key)) {
+                // Get the local file name of the cached item
+                String path = cacheMap.getPath(key);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
+                    if (f.exists()) {
+                        // The delete runs asynchronously. The entry is reset and DELETED is
+                        // broadcast only after the file is removed.
+                        new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                            @Override
+                            public final void onDeleteFinished(boolean flag) {
+                                if (flag) {
+                                    cacheMap.setFlag(key, false);
+                                    cacheMap.setStatus(key, ItemStatus.READY);
+                                    broadcastDeleted(key, path);
+                                } else
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                            }
+                        }).execute(path);
+                    } else {
+                        // The file is already gone, so the entry is reset directly and nothing
+                        // is broadcast.
+                        cacheMap.setFlag(key, false);
+                        cacheMap.setStatus(key, ItemStatus.READY);
                     }
-                    stat = true;
                 }
+                stat = true;
             }
         }
         return stat;
@@ -822,6 +822,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // A name being saved blocks a second save of the same name until a SAVED, CANCELLED or
             // ERROR broadcast for it arrives. A different name can still start its own save.
             savingFilename = cacheName;
+            saveStartTime = System.currentTimeMillis();
             // start it up as a foreground service
             ContextCompat.startForegroundService(this, saver);
 
@@ -848,8 +849,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 String filename = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILENAME");
                 // Make sure we have one that matches what we were trying to save
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Remember when the cache was last saved
-                    lastSavedTime = System.currentTimeMillis();
+                    // Remember when the saved state was taken, so changes made during the save
+                    // still count as unsaved
+                    lastSavedTime = saveStartTime;
                     // Send a broadcast with the filename
                     broadcastSaved(filename);
                     // Clear it so we know we can now start the loader
@@ -945,7 +947,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Get just the filename
                 String filename = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILENAME");
                 // Without merge, a LOADED broadcast is used only when it is for the current cache
-                // name. Loads for other names are ignored here.
+                // name. A load for another name only frees that name for the next load.
                 if (filename != null && filename.length() > 0) {
 
                     // Check whether the loaded cache is to be merged and its file deleted
@@ -1009,6 +1011,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Send a broadcast with the filename
                         doBroadcast = true;
                         // Clear it so we know we can now start the loader
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // A finished load of another name frees that name for the next load
                         loadingFilename = "";
                     }
 
@@ -1372,12 +1377,13 @@ public class AudioCacheService extends Service implements CacheManager {
                     cacheMap.setStatus(fromUrl, ItemStatus.ERROR);
                     // Broadcast the error message if there is one
                     final String path = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE");
-                    // Here the message is sent in FILE, and no ERROR_MESSAGE extra is added.
+                    // The message is sent in ERROR_MESSAGE and the key in FILE.
                     if (path != null && path.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILE", path);
+                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE", path);
+                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILE", fromUrl);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();

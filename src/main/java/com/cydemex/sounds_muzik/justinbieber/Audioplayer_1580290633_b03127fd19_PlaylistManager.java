@@ -464,7 +464,8 @@ public class Audioplayer_1580290633_b03127fd19_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before building was reported above
 
                         if (null != newPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);

@@ -97,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // setSpanCount overwrites columns, so later recalculations start from the adapted count.
-        setSpanCount(calculateSpanCount(columns));
+        // super.setSpanCount keeps columns, so later recalculations start from the requested count.
+        super.setSpanCount(calculateSpanCount(columns));
     }
 
     @Override
@@ -153,8 +153,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         this);
             }
 
-            ((GridLayoutManager) recyclerView
-                    .getLayoutManager()).setSpanCount(calculateSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columns));
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cydemex.sounds_muzik.justinbieber.CacheItem.ItemStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -45,13 +46,27 @@ public class CacheFilesTest {
         first.cacheMap.setPath("http://a/1.mp3", "/cache/1");
         first.setItemStatus("http://a/2.mp3", ItemStatus.ERROR);
         first.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 1);
+        Thread.sleep(5);
+        first.setItemStatus("http://a/3.mp3", ItemStatus.READY);
         Host.startNext(AudioCacheSaver.class);
         assertEquals("saved", Host.awaitAction(got, CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        // unchanged since that save: no new save starts
-        first.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        // changed while that save ran: saved again, then unchanged: no new save starts
+        Intent ifChanged = new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        first.onStartCommand(ifChanged, 0, 2);
+        Host.startNext(AudioCacheSaver.class);
+        Host.await(() -> got.size() == 2);
+        first.onStartCommand(ifChanged, 0, 3);
         assertNull(shadowOf(Host.app()).getNextStartedService());
+
+        // a load of a name that is not current leaves that name free for the next load
+        for (int i = 0; i < 2; i++) {
+            first.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 4);
+            AudioCacheLoader loader = Host.startNext(AudioCacheLoader.class);
+            Host.await(() -> shadowOf(loader).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         // a new process knows no registered map
         AudioCacheService.registerMap("saved", null);

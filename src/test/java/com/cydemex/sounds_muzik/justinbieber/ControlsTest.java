@@ -20,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    // Shows a grid of three requested columns and returns its span count before and after layout
+    // Shows a grid of three requested columns and returns its span count before and after layout,
+    // its width and its span count once shown again
     private static int[] spans() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
@@ -30,7 +31,11 @@ public class ControlsTest {
         int before = manager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(grid.getWidth() > 0);
-        return new int[] {before, manager.getSpanCount(), grid.getWidth()};
+        int after = manager.getSpanCount();
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, after, grid.getWidth(), manager.getSpanCount()};
     }
 
     @Test
@@ -51,6 +56,7 @@ public class ControlsTest {
                 nearest = span;
         assertTrue(nearest > 3);
         assertEquals(nearest, spans[1]);
+        assertEquals(nearest, spans[3]);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class DownloadTest {
             got.clear();
             String url = Host.url(server, page);
             download(url, null);
-            String message = Host.awaitAction(got, CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE");
+            String message = Host.awaitAction(got, CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(page.equals("/page") ? "text/html" : "404"));
             assertEquals(ItemStatus.ERROR, service.getItem(url).status);
             assertFalse(new File(service.getItemPath(url)).exists());
