@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
-import com.cydemex.sounds_muzik.justinbieber.Audioplayer_1580290633_b03127fd19_PlaylistManager;
 import com.cydemex.sounds_muzik.justinbieber.Playlist.PlaylistBuilder;
 
 import org.junit.Test;
@@ -20,10 +19,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1580290633_b03127fd19_PlaylistManager> MANAGER =
-            Audioplayer_1580290633_b03127fd19_PlaylistManager.class;
-    private static final String ACTION = Audioplayer_1580290633_b03127fd19_PlaylistManager.ACTION_PREFIX;
-    private static final String BROADCAST = Audioplayer_1580290633_b03127fd19_PlaylistManager.BROADCAST_PREFIX;
+    private static final String ACTION = PlaylistManager.ACTION_PREFIX;
+    private static final String BROADCAST = PlaylistManager.BROADCAST_PREFIX;
 
     private final List<Intent> got = Host.record(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
             BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
@@ -31,19 +28,19 @@ public class PlaylistManagerTest {
     // Starts a new manager with the request, as the host would, and waits for its broadcasts
     private Intent run(Intent request, String... broadcasts) throws Exception {
         got.clear();
-        Robolectric.buildService(MANAGER, request).create().startCommand(0, 1);
+        Robolectric.buildService(PlaylistManager.class, request).create().startCommand(0, 1);
         for (String broadcast : broadcasts)
             Host.awaitAction(got, BROADCAST + broadcast);
         return got.get(0);
     }
 
     private static Intent request(String action, String filename) {
-        return new Intent(ACTION + action, null, Host.app(), MANAGER)
-                .putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.FILENAME, filename);
+        return new Intent(ACTION + action, null, Host.app(), PlaylistManager.class)
+                .putExtra(PlaylistManager.FILENAME, filename);
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1580290633_b03127fd19_PlaylistManager.getStatus(Host.app());
+        return PlaylistManager.getStatus(Host.app());
     }
 
     private static Playlist twoTracks() {
@@ -56,15 +53,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsFreshInNewInstance() throws Exception {
-        Audioplayer_1580290633_b03127fd19_PlaylistManager.setCurrentPlaylist(twoTracks());
+        PlaylistManager.setCurrentPlaylist(twoTracks());
         run(request("SAVE", "mix"), "PLAYLIST_SAVED");
-        Audioplayer_1580290633_b03127fd19_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = run(Audioplayer_1580290633_b03127fd19_PlaylistManager.createLoadIntent(Host.app(), "mix"),
+        Intent loaded = run(PlaylistManager.createLoadIntent(Host.app(), "mix"),
                 "PLAYLIST_LOADED");
-        assertEquals("id7", loaded.getStringExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.PLAYLIST_ID));
+        assertEquals("id7", loaded.getStringExtra(PlaylistManager.PLAYLIST_ID));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1580290633_b03127fd19_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix me art.png", playlist.name + " " + playlist.author + " " + playlist.artwork);
         assertEquals(2, playlist.tracks.size());
         Playlist.Track second = playlist.tracks.get(1);
@@ -73,7 +70,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void unloadablePlaylistsAreReported() throws Exception {
-        Audioplayer_1580290633_b03127fd19_PlaylistManager.setCurrentPlaylist(twoTracks());
+        PlaylistManager.setCurrentPlaylist(twoTracks());
         run(request("SAVE", "old"), "PLAYLIST_SAVED");
         Thread.sleep(5);
         try (OutputStream out = Host.app().openFileOutput("junk", 0)) {
@@ -81,9 +78,9 @@ public class PlaylistManagerTest {
         }
         String[][] cases = {{"old", "STALE"}, {"absent", "NOT_FOUND"}, {"junk", "ERROR_LOADING"}};
         for (String[] c : cases) {
-            Intent load = request("LOAD", c[0]).putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.MAX_AGE_MILLISECS, 1L);
+            Intent load = request("LOAD", c[0]).putExtra(PlaylistManager.MAX_AGE_MILLISECS, 1L);
             Intent result = run(load, "PLAYLIST_NOT_LOADED");
-            assertEquals(c[1], result.getStringExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.STATUS));
+            assertEquals(c[1], result.getStringExtra(PlaylistManager.STATUS));
         }
         run(request("LOAD", ""), "ERROR");
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
@@ -91,18 +88,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTracksFromArraysAndSaves() throws Exception {
-        Audioplayer_1580290633_b03127fd19_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder("id9", "Empty").build());
+        PlaylistManager.setCurrentPlaylist(new PlaylistBuilder("id9", "Empty").build());
         int array = android.R.array.emailAddressTypes;
         Intent expand = request("EXPAND", "expanded")
-                .putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.FILES_RES_ID, array)
-                .putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.TITLES_RES_ID, array)
-                .putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.DESCRIPTIONS_RES_ID, array)
-                .putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.TRACK_TYPES_RES_ID, array)
-                .putExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.SAVE_AFTER_EXPANDING, true);
+                .putExtra(PlaylistManager.FILES_RES_ID, array)
+                .putExtra(PlaylistManager.TITLES_RES_ID, array)
+                .putExtra(PlaylistManager.DESCRIPTIONS_RES_ID, array)
+                .putExtra(PlaylistManager.TRACK_TYPES_RES_ID, array)
+                .putExtra(PlaylistManager.SAVE_AFTER_EXPANDING, true);
         Intent expanded = run(expand, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-        assertEquals("id9", expanded.getStringExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.PLAYLIST_ID));
+        assertEquals("id9", expanded.getStringExtra(PlaylistManager.PLAYLIST_ID));
         String[] types = Host.app().getResources().getStringArray(array);
-        Playlist playlist = Audioplayer_1580290633_b03127fd19_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(types.length, playlist.tracks.size());
         assertEquals(types[1], playlist.tracks.get(1).title);
         assertEquals(playlist, AudioService.playlist);
@@ -111,18 +108,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutPlaylistIsError() throws Exception {
-        Audioplayer_1580290633_b03127fd19_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_SAVING", run(request("SAVE", "none"), "ERROR")
-                .getStringExtra(Audioplayer_1580290633_b03127fd19_PlaylistManager.STATUS));
-        assertNull(Audioplayer_1580290633_b03127fd19_PlaylistManager.getCurrentPlaylist());
+                .getStringExtra(PlaylistManager.STATUS));
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void cancelStopsLoad() throws Exception {
-        Audioplayer_1580290633_b03127fd19_PlaylistManager.setCurrentPlaylist(twoTracks());
+        PlaylistManager.setCurrentPlaylist(twoTracks());
         run(request("SAVE", "big"), "PLAYLIST_SAVED");
-        ServiceController<Audioplayer_1580290633_b03127fd19_PlaylistManager> manager =
-                Robolectric.buildService(MANAGER).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         got.clear();
         // the cancel reaches onStartCommand at once, ahead of the queued load
         manager.withIntent(request("CANCEL", null)).startCommand(0, 1);

@@ -21,7 +21,7 @@ import java.io.IOException;
  * PlaylistStatus in the PREFS_NAME preferences so other components can poll it through getStatus,
  * and it reports results as local broadcasts.
  */
-public class Audioplayer_1580290633_b03127fd19_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String PREFS_NAME = "com.cydemex.sounds_muzik.justinbieber.Audioplayer_1580290633_b03127fd19.PlaylistManager";
     public static final String PKG = "com.cydemex.sounds_muzik.justinbieber.Audioplayer_1580290633_b03127fd19.PlaylistManager.";
     public static final String BROADCAST_PREFIX = "com.cydemex.sounds_muzik.justinbieber.Audioplayer_1580290633_b03127fd19.PlaylistManager.broadcast.";
@@ -60,8 +60,8 @@ public class Audioplayer_1580290633_b03127fd19_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1580290633_b03127fd19_PlaylistManager() {
-        super("Audioplayer_1580290633_b03127fd19_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -75,7 +75,7 @@ public class Audioplayer_1580290633_b03127fd19_PlaylistManager extends IntentSer
         final String filename) {
 
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-            Audioplayer_1580290633_b03127fd19_PlaylistManager.class);
+            PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
         // A max age of 0 turns off the staleness check in load. Without this extra, onHandleIntent
         // would apply its one-day default.
