@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cydemex.sounds_muzik.justinbieber.Playlist.PlaylistBuilder;
 import com.cydemex.sounds_muzik.justinbieber.Playlist.PlaylistBuilder.PlaylistBuilderState;
@@ -92,49 +93,46 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistFile = new PlaylistFile();
 
-        if (null != playlistFile) {
-            try {
-                // The clock is read before the file is read, so a slow read does not add to the
-                // computed age.
-                final long millisecSinceEpoch = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+        try {
+            // The clock is read before the file is read, so a slow read does not add to the
+            // computed age.
+            final long millisecSinceEpoch = System.currentTimeMillis();
+            playlistFile.load(this, filename);
 
-                final boolean cancelRequested = playlistFile.isCancelRequested();
+            final boolean cancelRequested = playlistFile.isCancelRequested();
 
-                final boolean cancelled = null != playlistFile
-                        && PlaylistFileState.CANCELLED == playlistFile.state;
+            final boolean fileCancelled = PlaylistFileState.CANCELLED == playlistFile.state;
 
-                // On cancellation, load returns null without setting a status. The caller's own
-                // cancel check then reports CANCELLED_LOADING.
-                if (!cancelRequested && !cancelled) {
-                    final long ageMillis = millisecSinceEpoch
-                            - playlistFile.savedAtMillis;
+            // On cancellation, load returns null without setting a status. The caller's own
+            // cancel check then reports CANCELLED_LOADING.
+            if (!cancelRequested && !fileCancelled) {
+                final long ageMillis = millisecSinceEpoch
+                        - playlistFile.savedAtMillis;
 
-                    // A max age of zero or less disables the check. A negative age, meaning the
-                    // save time is after now, counts as stale. For example, with a max of 86400000
-                    // and a save 90000000 ms ago, the result is STALE.
-                    if (maxAgeMillis > 0L
-                            && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                // A max age of zero or less disables the check. A negative age, meaning the
+                // save time is after now, counts as stale. For example, with a max of 86400000
+                // and a save 90000000 ms ago, the result is STALE.
+                if (maxAgeMillis > 0L
+                        && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told about the playlist before onHandleIntent publishes
-                        // it or sends PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told about the playlist before onHandleIntent publishes
+                    // it or sends PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (final FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so it has to be caught first
-                // to be reported as NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (final FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so it has to be caught first
+            // to be reported as NOT_FOUND rather than ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -148,14 +146,14 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 
-        // This local key shadows the STATUS extra constant. It has to stay equal to the key that
-        // setStatus writes.
-        final String STATUS = "STATUS";
+        // The preference key, not the STATUS extra. It has to stay equal to the key that setStatus
+        // writes.
+        final String statusKey = "STATUS";
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                PREFS_NAME, 0);
-        if (null != prefs && prefs.contains(STATUS)) {
-            final String statusStr = prefs.getString(STATUS,
+                PREFS_NAME, Context.MODE_PRIVATE);
+        if (null != prefs && prefs.contains(statusKey)) {
+            final String statusStr = prefs.getString(statusKey,
                     PlaylistStatus.UNKNOWN.name());
             // The stored string has to be an exact PlaylistStatus name. valueOf throws
             // IllegalArgumentException for any other value.
@@ -190,18 +188,15 @@ public class PlaylistManager extends IntentService {
 
             playlistFile = new PlaylistFile(playlist);
 
-            if (null != playlistFile) {
+            try {
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
 
-                try {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            } catch (final IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -227,7 +222,7 @@ public class PlaylistManager extends IntentService {
 
     private void putStatus(final String key, final PlaylistStatus status) {
 
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (null != prefs) {
             final SharedPreferences.Editor edit = prefs.edit();
@@ -337,7 +332,7 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME);
                 // defaults to one day
                 final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if (null != filename && !"".equals(filename)) {
 
                     final Playlist playlist = load(filename, maxAgeMillis);
@@ -355,21 +350,19 @@ public class PlaylistManager extends IntentService {
 
                     } else if (null != playlist) {
 
-                        if (null != playlist) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The playlist is published before the broadcast so receivers calling
-                            // getCurrentPlaylist see the new one.
-                            currentPlaylist = playlist;
+                        // The playlist is published before the broadcast so receivers calling
+                        // getCurrentPlaylist see the new one.
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(FILENAME, filename);
-                            broadcastIntent.putExtra(PLAYLIST_ID,
-                                    playlist.id);
+                        broadcastIntent.putExtra(FILENAME, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID,
+                                playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     } else {
 
@@ -422,39 +415,34 @@ public class PlaylistManager extends IntentService {
 
                     } else {
 
-                        if (partialPlaylist != null) {
+                        final Resources resources = getResources();
 
-                            final Resources resources = getResources();
+                        if (null != resources) {
 
-                            if (null != resources) {
+                            playlistBuilder = new PlaylistBuilder(
+                                    partialPlaylist.id,
+                                    partialPlaylist.name);
 
-                                playlistBuilder = new PlaylistBuilder(
-                                        partialPlaylist.id,
-                                        partialPlaylist.name);
+                            final String[] files = resources
+                                    .getStringArray(filesResId);
+                            final String[] titles = resources
+                                    .getStringArray(titlesResId);
+                            final String[] descriptions = resources
+                                    .getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources
+                                    .getStringArray(trackTypesResId);
 
-                                if (null != playlistBuilder) {
-                                    final String[] files = resources
-                                            .getStringArray(filesResId);
-                                    final String[] titles = resources
-                                            .getStringArray(titlesResId);
-                                    final String[] descriptions = resources
-                                            .getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources
-                                            .getStringArray(trackTypesResId);
+                            // The builder constructor takes only id and name, so the
+                            // remaining metadata is copied from the partial playlist here.
+                            playlistBuilder.description = partialPlaylist.description;
+                            playlistBuilder.author = partialPlaylist.author;
+                            playlistBuilder.category = partialPlaylist.category;
+                            playlistBuilder.artwork = partialPlaylist.artwork;
 
-                                    // The builder constructor takes only id and name, so the
-                                    // remaining metadata is copied from the partial playlist here.
-                                    playlistBuilder.description = partialPlaylist.description;
-                                    playlistBuilder.author = partialPlaylist.author;
-                                    playlistBuilder.category = partialPlaylist.category;
-                                    playlistBuilder.artwork = partialPlaylist.artwork;
-
-                                    newPlaylist = playlistBuilder
-                                            .addTracks(files, titles,
-                                                    descriptions, trackTypes)
-                                            .build();
-                                }
-                            }
+                            newPlaylist = playlistBuilder
+                                    .addTracks(files, titles,
+                                            descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -472,21 +460,20 @@ public class PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistExpanded(newPlaylist);
 
-                            if (null != newPlaylist) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // currentPlaylist is replaced before the broadcast and before the
-                                // optional save, so an ACTION_SAVE that follows writes the
-                                // expanded playlist.
-                                currentPlaylist = newPlaylist;
+                            // currentPlaylist is replaced before the broadcast and before the
+                            // optional save, so an ACTION_SAVE that follows writes the
+                            // expanded playlist.
+                            currentPlaylist = newPlaylist;
 
-                                broadcastIntent.putExtra(PLAYLIST_ID,
-                                    newPlaylist.id);
+                            broadcastIntent.putExtra(PLAYLIST_ID,
+                                newPlaylist.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
+
                             // Saving moves status on from EXPANDED to SAVING, then to SAVED or
                             // ERROR_SAVING, after PLAYLIST_EXPANDED has been sent.
                             if (saveAfterExpanding) {
