@@ -81,12 +81,10 @@ public class AudioCacheService extends Service implements CacheManager {
         if (name != null && name.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(name, map);
-                else
-                    cacheMaps.remove(name);
-            }
+            if (map != null)
+                cacheMaps.put(name, map);
+            else
+                cacheMaps.remove(name);
         }
     }
     /**
@@ -147,14 +145,14 @@ public class AudioCacheService extends Service implements CacheManager {
 
         // Get pointers to objects
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // This is the manager used for progress updates at 1204. It must be set before any
-        // download broadcast arrives.
+        // This is the manager used for progress updates in FileDownloaderReceiver. It must be set
+        // before any download broadcast arrives.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Make sure application notification channel exists
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the notification without sound. The id "audio_cache" must match
-            // the channel passed to the builder at 464.
+            // the channel passed to the builder in getNotificationBuilder.
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), importance);
@@ -188,8 +186,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Create the download receiver
             downloaderReceiver = new FileDownloaderReceiver();
             // Register this receiver with the filter
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, newFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, newFilter);
 
         }
 
@@ -205,12 +202,10 @@ public class AudioCacheService extends Service implements CacheManager {
             // Create the saver receiver
             saverReceiver = new AudioCacheSaverReceiver();
             // Register this receiver with the filter
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, newFilter);
-                // savingFilename starts empty, so the first save of any non-empty name passes the
-                // check in startSaver.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, newFilter);
+            // savingFilename starts empty, so the first save of any non-empty name passes the
+            // check in startSaver.
+            savingFilename = "";
 
         }
 
@@ -227,12 +222,10 @@ public class AudioCacheService extends Service implements CacheManager {
             // Create the loader receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
             // Register this receiver with the filter
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, newFilter);
-                // loadingFilename starts empty for the same reason, so the first load of any
-                // non-empty name passes the check in startLoader.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, newFilter);
+            // loadingFilename starts empty for the same reason, so the first load of any
+            // non-empty name passes the check in startLoader.
+            loadingFilename = "";
 
         }
 
@@ -248,8 +241,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Create the updater receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
             // Register this receiver with the filter
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, newFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, newFilter);
 
         }
 
@@ -406,8 +398,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Send a broadcast to the UI saying that the item is already in the cache
     private void broadcastAlreadyInCache(String from, String to) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.ALREADY_IN_CACHE");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FROM_URI", from);
@@ -440,7 +431,7 @@ public class AudioCacheService extends Service implements CacheManager {
             cacheMap.itemListener = itemListener;
             // Register it with the named static list and start it loading
             registerMap(filename, cacheMap);
-            // currentCacheName is still the old name here and is only changed at 420. Local
+            // currentCacheName is still the old name here and is only changed below. Local
             // broadcasts are delivered later on the main thread, so the LOADED handler sees the
             // new name.
             startLoader(filename);
@@ -470,21 +461,19 @@ public class AudioCacheService extends Service implements CacheManager {
      */
 
     // Send a broadcast to the UI with an error message for an item
-    final void broadcastErrorMessage(String key, String path) {
-        Intent message;
-        message = new Intent();
+    final void broadcastErrorMessage(String key, String errorMessage) {
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.ERROR");
         message.addCategory(Intent.CATEGORY_DEFAULT);
-        // The second argument is sent as the error message text, and the key goes in FILE.
-        message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE", path);
+        // The message text goes in ERROR_MESSAGE, and the key goes in FILE.
+        message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE", errorMessage);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILE", key);
         localBroadcastManager.sendBroadcast(message);
     }
 
     // Send a broadcast to the UI saying that an error occurred
     final void broadcastError() {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.ERROR");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE marks an error that is not tied to an item.
@@ -505,7 +494,8 @@ public class AudioCacheService extends Service implements CacheManager {
     // Initialize this notification
     private NotificationCompat.Builder getNotificationBuilder() {
         // One builder is reused, so each update changes the same notification. Text set by an
-        // earlier download stays until it is overwritten, as at 499.
+        // earlier download stays until it is overwritten, as startDownload and the progress
+        // updates do.
         if (notificationBuilder == null) {
             notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
@@ -526,8 +516,8 @@ public class AudioCacheService extends Service implements CacheManager {
     // Count the download and show the foreground notification
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
-        // The notification uses the same id as the progress updates at 1204, so those updates
-        // replace this notification instead of adding a second one.
+        // The notification uses the same id as the progress updates in FileDownloaderReceiver, so
+        // those updates replace this notification instead of adding a second one.
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -548,7 +538,7 @@ public class AudioCacheService extends Service implements CacheManager {
         else {
 
             // The download count is raised here, before any check. Every path that does not launch
-            // a download must lower it again at 557.
+            // a download must lower it again below.
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
             boolean started = false;
 
@@ -636,12 +626,12 @@ public class AudioCacheService extends Service implements CacheManager {
     } // end download()
 
     // Add a pending key
-    private void addPendingUrl(String s) {
+    private void addPendingUrl(String key) {
         // The pending set is created on first use and reset to null once it is emptied. isPending
         // treats null as "nothing pending".
         if (pendingUrls == null)
             pendingUrls = new ArraySet<>();
-        pendingUrls.add(s);
+        pendingUrls.add(key);
     }
 
     // Get the actual path to the cache files
@@ -687,8 +677,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         // broadcast only after the file is removed.
                         new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                             @Override
-                            public final void onDeleteFinished(boolean flag) {
-                                if (flag) {
+                            public final void onDeleteFinished(boolean success) {
+                                if (success) {
                                     cacheMap.setFlag(key, false);
                                     cacheMap.setStatus(key, ItemStatus.READY);
                                     broadcastDeleted(key, path);
@@ -751,8 +741,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Send a broadcast to the UI saying that the item has been deleted
     final void broadcastDeleted(String key, String path) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.DELETED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FROM_URI", key);
@@ -762,8 +751,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Send a broadcast to the UI saying that the download is complete
     final void broadcastDownloaded(String from, String to) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.DOWNLOADED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FROM_URI", from);
@@ -773,8 +761,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Send a broadcast for a specific loading operation
     final void broadcastLoaded(String filename) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.LOADED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILENAME", filename);
@@ -783,8 +770,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Broadcast a load/save cancelled operation
     final void broadcastCancelled(String filename) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.CANCELLED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILENAME", filename);
@@ -793,8 +779,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Broadcast a status change
     final void broadcastStatus(String fileKey, ItemStatus status) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.STATUS_CHANGE");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.STATUS", status.name());
@@ -898,8 +883,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Broadcast a specific saving operation
     final void broadcastSaved(String filename) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.SAVED");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILENAME", filename);
@@ -909,7 +893,6 @@ public class AudioCacheService extends Service implements CacheManager {
     // Save the current map if it was modified since the last save
     private void saveIfModified() {
         if (isModifiedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     } // end saveIfModified()
@@ -957,47 +940,45 @@ public class AudioCacheService extends Service implements CacheManager {
                     // takes the current entries and becomes current under the current name. Its
                     // own file is deleted and marked not found, and its own name is unregistered.
                     if (merge) {
-                        if (filename != null && filename.length() > 0) {
-                            // The current cache is not merged into itself
-                            if (!filename.equals(currentCacheName)) {
-                                // Only merge a registered map
-                                AudioCacheMap newMap = getMap(filename);
-                                if (newMap != null) {
-                                    // Fix mismatch references
-                                    newMap.deleteCallback = mapCallback;
-                                    newMap.itemListener = itemListener;
-                                    // Merge the current map into the loaded one and make it active
-                                    if (newMap != cacheMap && cacheMap != null)
-                                        newMap.mergeFrom(cacheMap);
-                                    // The merged map replaces the current one, so the old map is
-                                    // no longer referenced here.
-                                    cacheMap = newMap;
-                                    // Register the map under the current cache name
-                                    registerMap(currentCacheName, cacheMap);
-                                    // Delete the named file from disk
-                                    File toDelete = getFileStreamPath(filename);
-                                    // getFileStreamPath resolves the name inside the app's private
-                                    // files directory.
-                                    final String path = toDelete.getAbsolutePath();
-                                    if (toDelete.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                                            @Override
-                                            public final void onDeleteFinished(boolean status) {
-                                                // The result is not needed here
-                                            }
-                                        }).execute(path);
-                                    }
-                                    // This writes the preference key "notfound_" + filename. For
-                                    // example, cache "b" gives "notfound_b".
-                                    markNotFound(filename);
-                                    // Unregister this other map
-                                    if (filename != null && filename.length() > 0 && cacheMaps != null)
-                                        cacheMaps.remove(filename);
-                                    // Mark the cache as modified
-                                    lastModifiedTime = System.currentTimeMillis();
-                                    // Do the broadcast
-                                    doBroadcast = true;
+                        // The current cache is not merged into itself
+                        if (!filename.equals(currentCacheName)) {
+                            // Only merge a registered map
+                            AudioCacheMap newMap = getMap(filename);
+                            if (newMap != null) {
+                                // Fix mismatch references
+                                newMap.deleteCallback = mapCallback;
+                                newMap.itemListener = itemListener;
+                                // Merge the current map into the loaded one and make it active
+                                if (newMap != cacheMap && cacheMap != null)
+                                    newMap.mergeFrom(cacheMap);
+                                // The merged map replaces the current one, so the old map is
+                                // no longer referenced here.
+                                cacheMap = newMap;
+                                // Register the map under the current cache name
+                                registerMap(currentCacheName, cacheMap);
+                                // Delete the named file from disk
+                                File toDelete = getFileStreamPath(filename);
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory.
+                                final String path = toDelete.getAbsolutePath();
+                                if (toDelete.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                                        @Override
+                                        public final void onDeleteFinished(boolean success) {
+                                            // The result is not needed here
+                                        }
+                                    }).execute(path);
                                 }
+                                // This writes the preference key "notfound_" + filename. For
+                                // example, cache "b" gives "notfound_b".
+                                markNotFound(filename);
+                                // Unregister this other map
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(filename);
+                                // Mark the cache as modified
+                                lastModifiedTime = System.currentTimeMillis();
+                                // Do the broadcast
+                                doBroadcast = true;
                             }
                         }
                     } else if (filename.equals(currentCacheName)) {
@@ -1070,15 +1051,15 @@ public class AudioCacheService extends Service implements CacheManager {
     } // end AudioCacheLoaderReceiver
 
     // Mark a cache file name as not found in the preferences
-    private static void markNotFound(Context context, String url) {
+    private static void markNotFound(Context context, String filename) {
         // We just make a special mark on the key
-        if (url != null && url.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             // The preferences file is private to the app.
             SharedPreferences state = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + url, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply writes the change to disk asynchronously.
                     editor.apply();
                 }
@@ -1087,8 +1068,8 @@ public class AudioCacheService extends Service implements CacheManager {
     } // end markNotFound()
 
     // Mark a cache file name as not found
-    final void markNotFound(String url) {
-        AudioCacheService.markNotFound(this, url);
+    final void markNotFound(String filename) {
+        AudioCacheService.markNotFound(this, filename);
     } // end markNotFound()
 
 
@@ -1209,11 +1190,11 @@ public class AudioCacheService extends Service implements CacheManager {
             String action = intent.getAction();
 
             // Check whether the broadcast belongs to the current cache
-            String curr = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.AUDIO_CACHE_FILENAME");
+            String taggedCacheName = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.AUDIO_CACHE_FILENAME");
             // A broadcast is "active" only when it carries the name of the cache that is current
-            // now. startDownload tags each download with currentCacheName at 534, so a download
-            // started before a cache switch arrives here as not active.
-            boolean active = curr != null && curr.equals(currentCacheName);
+            // now. startDownload tags each download with currentCacheName, so a download started
+            // before a cache switch arrives here as not active.
+            boolean active = taggedCacheName != null && taggedCacheName.equals(currentCacheName);
 
             // Signal from service of an in-progress operation
             if ("com.exampledev.sounds_muzik.justinbieber.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1286,20 +1267,19 @@ public class AudioCacheService extends Service implements CacheManager {
                         // The download belongs to another cache, so that cache's file is updated
                         // through AudioCacheUpdater under the cache name the download was tagged
                         // with. The updater's result comes back through AudioCacheUpdaterReceiver.
-                        String key = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.AUDIO_CACHE_FILENAME");
+                        String cacheName = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.AUDIO_CACHE_FILENAME");
                         final String toPath = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.TO_PATH");
                         // The updater is started only when the cache name, source URL and target
                         // path are all non-empty. Otherwise the finished download is not recorded
                         // for any other cache.
-                        if (key != null && !key.isEmpty() && fromUrl != null && !fromUrl.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (cacheName != null && !cacheName.isEmpty() && fromUrl != null && !fromUrl.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // Start the updater service operation asynchronously
                             Intent updater = new Intent("com.exampledev.sounds_muzik.justinbieber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // Copy over all the extras
-                            if (intent != null)
-                                updater.putExtras(intent.getExtras());
+                            updater.putExtras(intent.getExtras());
                             // Add the constants
-                            updater.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.AUDIO_CACHE_FILENAME", key);
+                            updater.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.AUDIO_CACHE_FILENAME", cacheName);
                             updater.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.KEY", fromUrl);
                             updater.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.PATH", toPath);
                             // start it up as a foreground service
@@ -1376,13 +1356,13 @@ public class AudioCacheService extends Service implements CacheManager {
                     // Mark the item as failed
                     cacheMap.setStatus(fromUrl, ItemStatus.ERROR);
                     // Broadcast the error message if there is one
-                    final String path = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE");
                     // The message is sent in ERROR_MESSAGE and the key in FILE.
-                    if (path != null && path.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE", path);
+                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILE", fromUrl);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
@@ -1410,8 +1390,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     // Send a broadcast to the UI saying that the download is in progress
     final void broadcastDownloading(String from, String to) {
-        Intent message;
-        message = new Intent();
+        Intent message = new Intent();
         message.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.DOWNLOADING");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FROM_URI", from);
