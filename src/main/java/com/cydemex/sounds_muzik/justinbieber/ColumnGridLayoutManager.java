@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // no change
         } else {
-            final int gridViewWidth = recyclerView.getWidth();
             return columns;
         }
     }
@@ -141,15 +139,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
 
-            final View contentView = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN onward. Removing the
             // listener makes it run once per registration.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                contentView.getViewTreeObserver().removeGlobalOnLayoutListener(
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
                         this);
             } else {
-                contentView.getViewTreeObserver().removeOnGlobalLayoutListener(
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(
                         this);
             }
 
