@@ -1357,15 +1357,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     cacheMap.setStatus(fromUrl, ItemStatus.ERROR);
                     // Broadcast the error message if there is one
                     final String errorMessage = intent.getStringExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE");
-                    // The message is sent in ERROR_MESSAGE and the key in FILE.
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.exampledev.sounds_muzik.justinbieber.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.exampledev.sounds_muzik.justinbieber.extra.FILE", fromUrl);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    } else
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUrl, errorMessage);
+                    else
                         broadcastError();
                     if (active || isPending(fromUrl)) {
                         // Remove this key from the pending set
